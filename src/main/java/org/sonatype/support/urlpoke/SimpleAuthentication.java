@@ -121,8 +121,9 @@ public class SimpleAuthentication implements Authentication, IStringConverter<Au
   public void validate(String name, Authentication auth) throws ParameterException {
     LoggerFactory.getLogger(this.getClass()).trace("void SimpleAuthentication.validate(String,Authentication) {}",
         name);
-    // Rejects a username without a colon. An empty password after a colon passes.
-    if (auth.getUsername() != null && !auth.getUsername().isEmpty() && auth.getPassword() == null) {
+    // Rejects a username without a colon. An empty password after a colon passes, and so does a
+    // null auth from empty input, which leaves the option unset.
+    if (auth != null && auth.getUsername() != null && !auth.getUsername().isEmpty() && auth.getPassword() == null) {
       throw new ParameterException("Option '" + name + "' specified a username but no password.");
     }
   }

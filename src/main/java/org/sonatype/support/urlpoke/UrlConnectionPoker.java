@@ -8,6 +8,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 
+import net.iharder.Base64;
+
 /**
  * Pokes the target service with {@link URLConnection}.
  */
