@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -138,11 +139,11 @@ public class Parameters {
 
     @Override
     public List<String> convert(String value) {
-      // TreeSet drops duplicates and sorts case-sensitively, so the user's order is lost:
-      // "NTLM,Basic" becomes [Basic, NTLM]. The original case is kept, so "ntlm,NTLM" yields both.
-      // An empty token such as in "a,,b" counts as bad.
+      // LinkedHashSet drops duplicates and keeps the user's order, which is the client's order of
+      // preference: "NTLM,Basic" stays [NTLM, Basic]. The original case is kept, so "ntlm,NTLM"
+      // yields both. An empty token such as in "a,,b" counts as bad.
       final Set<String> badSchemes = new TreeSet<>();
-      final Set<String> goodSchemes = new TreeSet<>();
+      final Set<String> goodSchemes = new LinkedHashSet<>();
       final String[] valueSchemes = value.split(",");
       for (final String scheme : valueSchemes) {
         if (HC45_DEFAULT_SCHEME_STRATEGY.contains(scheme.toUpperCase(Locale.ROOT))) {

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -46,6 +49,30 @@ final class TestSupport {
     Process process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
     assertTrue(process.waitFor(60, TimeUnit.SECONDS), "main did not end");
     return new Run(process.exitValue(), new String(Files.readAllBytes(out.toPath()), UTF_8));
+  }
+
+  /**
+   * A plain socket on 127.0.0.1 that answers each connection with a line that is no TLS, then waits
+   * for the client to close.
+   */
+  static ServerSocket plainListener() throws IOException {
+    final ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    Thread thread = new Thread(() -> {
+      while (!listener.isClosed()) {
+        try (Socket socket = listener.accept()) {
+          socket.getOutputStream().write("no TLS here\r\n".getBytes(UTF_8));
+          while (socket.getInputStream().read() >= 0) {
+            // drain
+          }
+        }
+        catch (IOException e) {
+          // closed
+        }
+      }
+    });
+    thread.setDaemon(true);
+    thread.start();
+    return listener;
   }
 
   /**
