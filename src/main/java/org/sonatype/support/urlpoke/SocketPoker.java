@@ -52,6 +52,10 @@ public class SocketPoker
         out.write(0x01);
         while (in.available() > 0) {
           System.out.print(in.read());
+          if (in.available() == 0) {
+            // ends the line, which a redirected System.out (--logfile) needs to log it
+            System.out.println();
+          }
         }
       }
     }
