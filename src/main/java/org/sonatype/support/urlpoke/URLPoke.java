@@ -101,8 +101,7 @@ public class URLPoke {
 
   private static void logProgramVersion() {
     Properties props = new Properties();
-    try {
-      InputStream stream = URLPoke.class.getClassLoader().getResourceAsStream("urlpoke.properties");
+    try (InputStream stream = URLPoke.class.getClassLoader().getResourceAsStream("urlpoke.properties")) {
       props.load(stream);
 
       LOG.info("{} ({})", props.get("revision"), props.get("timestamp"));
