@@ -138,7 +138,7 @@ public class HttpClientPoker extends BasePoker
     if (backslash < 0) {
       domain = auth.getNtlmDomain();
       if (domain == null) {
-        domain = guessNtmlDomain();
+        domain = guessNtlmDomain();
       }
     }
     else {
@@ -160,7 +160,7 @@ public class HttpClientPoker extends BasePoker
   /**
    * Order: the http.auth.ntlm.domain property, then USERDOMAIN, then "".
    */
-  private static String guessNtmlDomain() {
+  private static String guessNtlmDomain() {
     return safeNtlmString(System.getProperty("http.auth.ntlm.domain"), System.getenv("USERDOMAIN"));
   }
 
