@@ -51,7 +51,7 @@ public class HttpClientPoker extends BasePoker
     final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 
     // One timeout bounds connecting and reading alike; 10 seconds gives 10000 ms for each.
-    final org.apache.http.client.config.RequestConfig.Builder requestConfigBuilder =
+    final RequestConfig.Builder requestConfigBuilder =
         RequestConfig.custom()
             .setConnectTimeout(params.getPokeTimeoutMilliSeconds())
             .setSocketTimeout(params.getPokeTimeoutMilliSeconds())

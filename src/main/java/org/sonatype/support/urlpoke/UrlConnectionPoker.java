@@ -29,12 +29,11 @@ public class UrlConnectionPoker
     for (final Parameters.HttpMethod httpMethod : p.getHttpMethods()) {
       final URL targetUrl = p.getTargetUri().toURL();
       Proxy proxy = null;
-      final Proxy.Type proxyType = Proxy.Type.HTTP;
 
       Authenticator.setDefault(HostAuthenticator.getInstance());
 
       if (p.getProxyServer() != null) {
-        proxy = new Proxy(proxyType, getSocketAddress(p.getProxyServer().getHost(), p.getProxyServer().getPort()));
+        proxy = new Proxy(Proxy.Type.HTTP, getSocketAddress(p.getProxyServer().getHost(), p.getProxyServer().getPort()));
       }
 
       if (p.getProxyUser() != null) {
@@ -58,8 +57,8 @@ public class UrlConnectionPoker
       }
 
       conn.setUseCaches(false);
-      conn.setConnectTimeout(p.getPokeTimeoutSeconds() * 1000);
-      conn.setReadTimeout(p.getPokeTimeoutSeconds() * 1000);
+      conn.setConnectTimeout(p.getPokeTimeoutMilliSeconds());
+      conn.setReadTimeout(p.getPokeTimeoutMilliSeconds());
 
       if (conn instanceof HttpURLConnection) {
         HttpURLConnection urlCon = (HttpURLConnection) conn;
